@@ -294,7 +294,7 @@ public final class FileShortcutCreationParameters {
 		 * @return new instance of {@link FileShortcutCreationParameters}.
 		 */
 		@Nonnull
-		FileShortcutCreationParameters build() {
+		public FileShortcutCreationParameters build() {
 			// This catches a builder on which setTargetPathOrUrl was never called, since the
 			// setter itself refuses null.
 			Preconditions.checkArgument(targetPathOrUrl != null, "targetFilePath must not be null");

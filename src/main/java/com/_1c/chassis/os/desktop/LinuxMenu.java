@@ -307,7 +307,7 @@ class LinuxMenu extends LinuxFreedesktop {
       // root menu.
       if (menu.getSubmenus().isEmpty()) {
         // Remove the whole file
-        ShortcutFileOperations.deleteMenuFile(menuFileDirPath, sideEffectDescriptionConsumer);
+        ShortcutFileOperations.deleteMenuFile(menuFilePath, sideEffectDescriptionConsumer);
       } else {
         // Update
         String menuContent = createMenuFileContent(menu);

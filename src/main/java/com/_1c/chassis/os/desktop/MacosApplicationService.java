@@ -14,7 +14,7 @@ public class MacosApplicationService implements IMacosApplicationService {
 
 	private final MacosLaunchServicesRegister lsregister;
 
-	MacosApplicationService() {
+	public MacosApplicationService() {
 		this.lsregister = new MacosLaunchServicesRegister();
 	}
 
