@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -124,10 +125,9 @@ class LinuxFreedesktop {
 		}
 		desktopFileContentBuilder.addEntry("Name", shortcutName);
 		if (params.isExecutable()) {
-			String execValue = params.getTargetPathOrUrl();
+			String execValue = execProgram(params.getTargetPathOrUrl());
 			if (!Strings.isNullOrEmpty(params.getArgs())) {
-				// Arguments are appended after a single space with no quoting, so a target path
-				// that contains spaces splits inside Exec.
+				// Arguments are appended after a single space as they are given.
 				execValue += " " + params.getArgs();
 			}
 			desktopFileContentBuilder.addEntry("Exec", execValue);
@@ -180,7 +180,7 @@ class LinuxFreedesktop {
 		// Falls back to the protocol when the name is null or empty.
 		buf.append(Strings.isNullOrEmpty(params.getName()) ? protocol : params.getName());
 		buf.append("\n");
-		buf.append("Exec=").append(params.getTargetFilePath());
+		buf.append("Exec=").append(execProgram(params.getTargetFilePath()));
 		if (!Strings.isNullOrEmpty(params.getArgs())) {
 			buf.append(' ').append(params.getArgs());
 		}
@@ -300,17 +300,15 @@ class LinuxFreedesktop {
 			List<String> lines = fileLines.collect(Collectors.toList());
 			for (int i = 0; i < lines.size(); ++i) {
 				String line = lines.get(i);
-				// This is a plain substring match, so the first line that mentions the property
-				// anywhere, even inside a value, gets the entry.
-				if (line.contains(property)) {
+				// The first line that sets the property gets the entry.
+				if (line.startsWith(property + '=')) {
 					prefixExists = true;
-					// This is also a substring test, so an entry that is a prefix of an existing
-					// one, such as "x-scheme-handler/a" inside "x-scheme-handler/ab", is treated
-					// as already present.
-					if (!line.contains(entry)) {
-						// The entry is appended directly, so the line must already end with ';';
-						// "MimeType=a;" becomes "MimeType=a;b;".
+					// The entry must be a whole item of the ';' separated list.
+					if (!Arrays.asList(line.substring(property.length() + 1).split(";")).contains(entry)) {
+						// A ';' ends the last item first where it is missing: "MimeType=a" becomes
+						// "MimeType=a;b;".
 						lines.set(i, line
+								+ (line.endsWith(";") || line.endsWith("=") ? "" : ";")
 								+ entry
 								+ ';');
 					}
@@ -368,6 +366,13 @@ class LinuxFreedesktop {
 		} catch (IOException e) {
 			throw new OsDesktopException(IMessagesList.Messages.cannotRemoveLineFromFile(filePath.toString()), e);
 		}
+	}
+
+	/**
+	 * Quotes a program path that contains a space, so that Exec keeps it one argument.
+	 */
+	private static String execProgram(String programPath) {
+		return programPath.contains(" ") ? '"' + programPath + '"' : programPath;
 	}
 
 	/**

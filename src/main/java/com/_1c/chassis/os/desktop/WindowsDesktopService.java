@@ -418,7 +418,7 @@ class WindowsDesktopService implements IOsDesktopService, IWindowsRegistry {
 	}
 
 	private static String nativeCannotAllocateMemory(String nativeErr) {
-		return IMessagesList.Messages.nativeCannotReadRegistryValue(nativeErr);
+		return IMessagesList.Messages.nativeCannotAllocateMemory(nativeErr);
 	}
 
 	private static String nativeCannotRemoveRegistryKey(String nativeErr) {
@@ -473,12 +473,10 @@ class WindowsDesktopService implements IOsDesktopService, IWindowsRegistry {
 
 		java.security.PrivilegedAction<Object> action = () -> {
 			jl[0] = System.getProperty("java.library.path");
+			LOGGER.debug("Loading library: {}. java.library.path={}", name, jl[0]);
 			System.loadLibrary(name);
 			return null;
 		};
-
-		// Logged before doPrivileged runs, so this always prints the empty starting value.
-		LOGGER.debug("Loading library: {}. java.library.path={}", name, jl[0]);
 
 		AccessController.doPrivileged(action);
 
