@@ -468,12 +468,8 @@ class WindowsDesktopService implements IOsDesktopService, IWindowsRegistry {
 	}
 
 	private static void loadBundleLibrary(String name) throws UnsatisfiedLinkError {
-		// A one-element array lets the lambda hand back the property value.
-		String[] jl = new String[] { "" };
-
 		java.security.PrivilegedAction<Object> action = () -> {
-			jl[0] = System.getProperty("java.library.path");
-			LOGGER.debug("Loading library: {}. java.library.path={}", name, jl[0]);
+			LOGGER.debug("Loading library: {}. java.library.path={}", name, System.getProperty("java.library.path"));
 			System.loadLibrary(name);
 			return null;
 		};
