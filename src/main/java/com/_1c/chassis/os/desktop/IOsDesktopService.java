@@ -59,19 +59,19 @@ public interface IOsDesktopService {
 	 * After the initialization, the library <code>chassis-os</code> and <code>jna</code> <b>must not be
 	 * unloaded</b>. Otherwise, unpredictable behavior will ensue, including JVM crash, or DLL memory leak.
 	 *
-	 * @param windowsDllPah
+	 * @param windowsDllPath
 	 *            path to Windows library to be used by {@link IOsDesktopService}.
 	 * @return new instance of desktop service.
 	 */
 	@Nonnull
-	static IOsDesktopService createWindowsOsDesktopService(Path windowsDllPah) {
+	static IOsDesktopService createWindowsOsDesktopService(Path windowsDllPath) {
 		// A null path is rejected before anything is created, so no half-initialized service is
 		// ever returned.
-		Preconditions.checkArgument(windowsDllPah != null, "windowsDllPah must not be null");
+		Preconditions.checkArgument(windowsDllPath != null, "windowsDllPath must not be null");
 		WindowsDesktopService s = new WindowsDesktopService();
 		// Once this has loaded the library from the given path, that library must stay loaded for
 		// the life of the process.
-		s.initialize(windowsDllPah);
+		s.initialize(windowsDllPath);
 		return s;
 	}
 
