@@ -148,13 +148,13 @@ interface IMessagesList {
 	 * key paths.
 	 */
 	@DefaultString("URI scheme \"{0}\" has been registered.")
-	String schemeRegistrationCreated(String path);
+	String schemeRegistrationCreated(String scheme);
 
 	@DefaultString("URI scheme \"{0}\" registration has been modified.")
-	String schemeRegistrationOverwritten(String path);
+	String schemeRegistrationOverwritten(String scheme);
 
 	@DefaultString("URI scheme \"{0}\" registration has been removed.")
-	String schemeRegistrationRemoved(String path);
+	String schemeRegistrationRemoved(String scheme);
 
 	@DefaultString("Cannot create Windows registry key. Error: {0}")
 	String nativeCannotCreateRegistryKey(String error);
