@@ -339,8 +339,8 @@ class LinuxMenu extends LinuxFreedesktop {
 
     // Categorized entries get only a desktop file. No menu file or directory file is created for
     // them.
-    Path desktopFileName = env.getShortcutsDir().resolve(desktopFileName(shortcutName));
-    writeFile(desktopFileName, desktopContent, sideEffectDescriptionConsumer);
+    Path desktopFile = env.getShortcutsDir().resolve(desktopFileName(shortcutName));
+    writeFile(desktopFile, desktopContent, sideEffectDescriptionConsumer);
   }
 
   private String addUriSchemeForStartMenuCategorizedEntry(String relativePath, String protocol, IEnv env,
@@ -388,10 +388,10 @@ class LinuxMenu extends LinuxFreedesktop {
       throw new OsDesktopException(IMessagesList.Messages.cannotCreateShortcutInMenuRoot());
     }
     String desktopContent = createDesktopFileContent(rp.getShortcutName(), params);
-    Path desktopFileName = env.getShortcutsDir().resolve(desktopFileName(rp.getShortcutName()));
+    Path desktopFile = env.getShortcutsDir().resolve(desktopFileName(rp.getShortcutName()));
     // The desktop file is written before the menu file that references it by name. Creating the
     // same entry again overwrites the desktop file.
-    writeFile(desktopFileName, desktopContent, sideEffectDescriptionConsumer);
+    writeFile(desktopFile, desktopContent, sideEffectDescriptionConsumer);
     Path menuFilePath = env.getMenusDir().resolve(menuFileName());
     Menu menu = readMenuFile(menuFilePath);
     // Returns the deepest submenu of the path, creating any missing levels inside the in-memory
