@@ -211,7 +211,7 @@ class LinuxMenu extends LinuxFreedesktop {
     // The same desktop file name is then removed from the mime association files, so they do not
     // keep pointing at a deleted shortcut.
     String desktopFileName = deleteProgramEntry(relativePath, new UserEnv(), sideEffectDescriptionConsumer);
-    unregisterCommonUriSchemeHandler(desktopFileName, new UserEnv(), sideEffectDescriptionConsumer);
+    unregisterUriSchemeHandler(desktopFileName, new UserEnv(), sideEffectDescriptionConsumer);
   }
 
   /**
@@ -225,7 +225,7 @@ class LinuxMenu extends LinuxFreedesktop {
    */
   void deleteCommonProgramEntry(String relativePath, @Nullable Consumer<String> sideEffectDescriptionConsumer) {
     String desktopFileName = deleteProgramEntry(relativePath, new CommonEnv(), sideEffectDescriptionConsumer);
-    unregisterCommonUriSchemeHandler(desktopFileName, new CommonEnv(), sideEffectDescriptionConsumer);
+    unregisterUriSchemeHandler(desktopFileName, new CommonEnv(), sideEffectDescriptionConsumer);
   }
 
   /**
@@ -242,7 +242,7 @@ class LinuxMenu extends LinuxFreedesktop {
                                            @Nullable Consumer<String> sideEffectDescriptionConsumer) {
     String desktopFileName = deleteStartMenuCategorizedEntry(relativePath, new UserEnv(),
                                                              sideEffectDescriptionConsumer);
-    unregisterCommonUriSchemeHandler(desktopFileName, new UserEnv(), sideEffectDescriptionConsumer);
+    unregisterUriSchemeHandler(desktopFileName, new UserEnv(), sideEffectDescriptionConsumer);
   }
 
   /**
@@ -259,7 +259,7 @@ class LinuxMenu extends LinuxFreedesktop {
                                              @Nullable Consumer<String> sideEffectDescriptionConsumer) {
     String desktopFileName = deleteStartMenuCategorizedEntry(relativePath, new CommonEnv(),
                                                              sideEffectDescriptionConsumer);
-    unregisterCommonUriSchemeHandler(desktopFileName, new CommonEnv(), sideEffectDescriptionConsumer);
+    unregisterUriSchemeHandler(desktopFileName, new CommonEnv(), sideEffectDescriptionConsumer);
   }
 
   /**
@@ -317,8 +317,8 @@ class LinuxMenu extends LinuxFreedesktop {
     return desktopFileName;
   }
 
-  private void unregisterCommonUriSchemeHandler(String desktopFileName, IEnv env,
-                                                @Nullable Consumer<String> sideEffectDescriptionConsumer) {
+  private void unregisterUriSchemeHandler(String desktopFileName, IEnv env,
+                                          @Nullable Consumer<String> sideEffectDescriptionConsumer) {
     removeEntryFromFile(env.getMimeAppsFile(), desktopFileName, sideEffectDescriptionConsumer);
     removeEntryFromFile(env.getMimeInfoCacheFile(), desktopFileName, sideEffectDescriptionConsumer);
   }
