@@ -299,8 +299,7 @@ class LinuxMenu extends LinuxFreedesktop {
     ShortcutFileOperations.deleteShortcutFile(desktopFile, sideEffectDescriptionConsumer);
 
     if (rp.isHierarchical()) {
-      Path menuFileDirPath = env.getMenusDir();
-      Path menuFilePath = menuFileDirPath.resolve(menuFileName());
+      Path menuFilePath = env.getMenusDir().resolve(menuFileName());
       Menu menu = readMenuFile(menuFilePath);
       deleteShortcutReference(menu, rp, env.getDirectoriesDir(), sideEffectDescriptionConsumer);
       // If no submenus remain, the merged menu file is deleted rather than rewritten as an empty
@@ -423,7 +422,7 @@ class LinuxMenu extends LinuxFreedesktop {
     String desktopFileName = desktopFileName(protocol);
     // For scheme-only entries, the protocol itself serves as the shortcut name. The result is a
     // desktop file named after the scheme, with no menu reference.
-    Path desktopFile = env.getShortcutsDir().resolve(desktopFileName(protocol));
+    Path desktopFile = env.getShortcutsDir().resolve(desktopFileName);
     writeFile(desktopFile, desktopContent, sideEffectDescriptionConsumer);
     return desktopFileName;
   }
