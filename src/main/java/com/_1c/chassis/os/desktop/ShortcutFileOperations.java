@@ -82,15 +82,15 @@ final class ShortcutFileOperations {
 		}
 	}
 
-	static void deleteDirectoryFile(Path menuFile, @Nullable Consumer<String> sideEffectDescriptionConsumer) {
+	static void deleteDirectoryFile(Path directoryFile, @Nullable Consumer<String> sideEffectDescriptionConsumer) {
 		try {
-			FileUtil.delete(menuFile, 50, 50, TimeUnit.MILLISECONDS);
-			LOGGER.debug("File deleted: {}", menuFile);
+			FileUtil.delete(directoryFile, 50, 50, TimeUnit.MILLISECONDS);
+			LOGGER.debug("File deleted: {}", directoryFile);
 			if (sideEffectDescriptionConsumer != null) {
-				sideEffectDescriptionConsumer.accept(IMessagesList.Messages.fileDeleted(menuFile));
+				sideEffectDescriptionConsumer.accept(IMessagesList.Messages.fileDeleted(directoryFile));
 			}
 		} catch (IOException e) {
-			throw new OsDesktopException(IMessagesList.Messages.cannotDeleteDirectory(menuFile.toString()), e);
+			throw new OsDesktopException(IMessagesList.Messages.cannotDeleteDirectory(directoryFile.toString()), e);
 		}
 	}
 
