@@ -145,11 +145,7 @@ public final class FileShortcutCreationParameters {
 		private String args = null;
 		private Path workingDir = null;
 		private boolean runAsAdmin = false;
-		/**
-		 * The setter is called setExecutable and the built object exposes this value through
-		 * isExecutable().
-		 */
-		private boolean isSelfExecutable = false;
+		private boolean isExecutable = false;
 
 		private Builder() {
 			// builder constructor.
@@ -279,12 +275,12 @@ public final class FileShortcutCreationParameters {
 		/**
 		 * Marks the target file as a program that must be executed.
 		 *
-		 * @param selfExecutable
+		 * @param isExecutable
 		 *            pass true if the target file is an executable program.
 		 * @return this object (for method chaining).
 		 */
-		public Builder setExecutable(boolean selfExecutable) {
-			this.isSelfExecutable = selfExecutable;
+		public Builder setExecutable(boolean isExecutable) {
+			this.isExecutable = isExecutable;
 			return this;
 		}
 
@@ -299,7 +295,7 @@ public final class FileShortcutCreationParameters {
 			// setter itself refuses null.
 			Preconditions.checkArgument(targetPathOrUrl != null, "targetFilePath must not be null");
 			return new FileShortcutCreationParameters(targetPathOrUrl, description, iconPath, args, workingDir,
-					runAsAdmin, isSelfExecutable);
+					runAsAdmin, isExecutable);
 		}
 	}
 
