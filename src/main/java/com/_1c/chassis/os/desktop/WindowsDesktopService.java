@@ -468,7 +468,7 @@ class WindowsDesktopService implements IOsDesktopService, IWindowsRegistry {
 	}
 
 	private static void loadBundleLibrary(String name) throws UnsatisfiedLinkError {
-		java.security.PrivilegedAction<Object> action = () -> {
+		PrivilegedAction<Object> action = () -> {
 			LOGGER.debug("Loading library: {}. java.library.path={}", name, System.getProperty("java.library.path"));
 			System.loadLibrary(name);
 			return null;
