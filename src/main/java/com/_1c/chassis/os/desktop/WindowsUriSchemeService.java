@@ -68,8 +68,8 @@ class WindowsUriSchemeService implements IOsUriSchemeService {
 			windowsRegistry.deleteKey(protocol + SHELL_KEY);
 			// DefaultIcon is optional at registration, so it is deleted only when a value is
 			// found.
-			String iconKey = windowsRegistry.getValue(protocol + ICON_KEY, DEFAULT_ATTRIBUTE);
-			if (iconKey != null) {
+			String iconPath = windowsRegistry.getValue(protocol + ICON_KEY, DEFAULT_ATTRIBUTE);
+			if (iconPath != null) {
 				windowsRegistry.deleteKey(protocol + ICON_KEY);
 			}
 			windowsRegistry.deleteKey(protocol);
