@@ -24,7 +24,7 @@ public interface IMacosApplicationService {
 	 * @param sideEffectDescriptionConsumer
 	 *            If this parameter is not null, then a human-readable description of the action being performed
 	 *            is passed to this consumer before the action is performed.
-	 * @throws MacosApplicationException
+	 * @throws OsDesktopException
 	 *             If any error occurs.
 	 */
 	@SuppressWarnings("null")
@@ -44,7 +44,7 @@ public interface IMacosApplicationService {
 	 * @param sideEffectDescriptionConsumer
 	 *            If this parameter is not null, then a human-readable description of the action being performed
 	 *            is passed to this consumer before the action is performed.
-	 * @throws MacosApplicationException
+	 * @throws OsDesktopException
 	 *             If any error occurs.
 	 */
 	@SuppressWarnings("null")

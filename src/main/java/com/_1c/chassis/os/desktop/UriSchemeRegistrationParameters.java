@@ -15,7 +15,7 @@ import java.nio.file.Paths;
  * значения по умолчанию на macOS, на Windows и Linux/Freedesktop. Значения по умолчанию могут зависить от состояния
  * файловой системы, например, вычисляться из существующих файлов, содержащихся в некотором каталоге. Подробнее об
  * этом см. комментарии в реализациях {@link UriSchemeRegistrationParameters#builder()} в конкретных реализациях
- * {@link IDesktopService}.
+ * {@link IOsDesktopService}.
  * </p>
  */
 public final class UriSchemeRegistrationParameters {
@@ -94,7 +94,7 @@ public final class UriSchemeRegistrationParameters {
 
 	/**
 	 * Builder для {@link UriSchemeRegistrationParameters}. Удобен, когда требуется изменить часть параметров по
-	 * умолчанию для текущей платформы. См. конкретнкие реализации сервиса {@link IDesktopService} для информации о
+	 * умолчанию для текущей платформы. См. конкретнкие реализации сервиса {@link IOsDesktopService} для информации о
 	 * значениях по умолчанию.
 	 */
 	@SuppressWarnings("UnusedReturnValue")
